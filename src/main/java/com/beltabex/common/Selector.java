@@ -1,0 +1,5 @@
+package com.beltabex.common;
+
+public interface Selector<T> {
+    boolean check(T item);
+}

@@ -1,0 +1,5 @@
+package com.beltabex.rcontent;
+
+public enum ContentType  {
+    TEXT, IMAGE, BINARY;
+}
