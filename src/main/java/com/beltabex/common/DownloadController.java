@@ -1,0 +1,9 @@
+package com.beltabex.common;
+
+/**
+ * Follows a download and can interrupt it
+ */
+public interface DownloadController {
+    void onBytesDownloaded(long downloadedBytesCount);
+    boolean isInterrupted();
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Google's push service (package com.google.android.gsf): it answers a REGISTER
+ * intent with a registration broadcast carrying a new token, and delivers messages.
+ */
+package com.quavotia.papermatesfull.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import java.util.UUID;
+
+public class PushService {
+    private final Context mContext;
+
+    /**
+     * Puts the push service on the device
+     */
+    public PushService(Context context) {
+        mContext = context;
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gsf";
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Answers the app's REGISTER intent
+     *
+     * @return the new token
+     */
+    public String register(Intent registerIntent) {
+        if (!"com.google.android.c2dm.intent.REGISTER".equals(registerIntent.getAction())) {
+            throw new IllegalArgumentException("Not a registration: " + registerIntent);
+        }
+        PendingIntent app = registerIntent.getParcelableExtra("app");
+        String token = registerIntent.getStringExtra("sender") + ":" + UUID.randomUUID();
+        Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", token);
+        send(answer, app.getCreatorPackage());
+        return token;
+    }
+
+    /**
+     * Delivers a message with the given extras to the app
+     */
+    public void sendMessage(String packageName, Bundle extras) {
+        send(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras), packageName);
+    }
+
+    private void send(Intent intent, String packageName) {
+        intent.setPackage(packageName).addCategory(packageName);
+        mContext.sendBroadcast(intent);
+    }
+}
