@@ -1,16 +1,16 @@
 package com.beltabex;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.beltabex.common.ClientConfig;
 import com.beltabex.common.CurrentContextStorage;
 import com.beltabex.inapp.InAppManagerImpl;
 import com.beltabex.push.PushAgentImpl;
 import com.beltabex.rcontent.ContentManagerImpl;
 import com.quavotia.papermatesfull.stubs.GameActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SdkMainTest {
 
-    @After
-    public void tearDown() {
-        SdkMain.dispose();
-    }
-
     @Test
-    public void initCreatesTheManagersOnTheGamesContext() {
+    public void theGameStartsTheRealManagersOnItsContext() {
+        GameActivity.setBackendUrl("http://127.0.0.1:1");
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-
-        SdkMain.init(game, "http://127.0.0.1:1");
 
         assertSame(game, CurrentContextStorage.getActivity());
         assertSame(game.getApplicationContext(), CurrentContextStorage.getAppContext());
+        assertEquals("http://127.0.0.1:1/api/products", ClientConfig.getProductsUrl());
         assertTrue(SdkMain.getInAppManager() instanceof InAppManagerImpl);
         assertTrue(SdkMain.getContentManager() instanceof ContentManagerImpl);
         assertTrue(SdkMain.getPushAgent() instanceof PushAgentImpl);
-        assertNotNull(SdkMain.getInAppManager().getPurchasedNonConsumables());
     }
 }

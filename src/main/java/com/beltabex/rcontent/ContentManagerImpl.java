@@ -43,6 +43,7 @@ public class ContentManagerImpl implements ContentManager {
             content.dispose();
         }
         mContentMap.clear();
+        removeOldFilesFromCache(mContentMap.values());
         deleteContentList();
         //noinspection ResultOfMethodCallIgnored
         ContentImpl.getCacheDir().delete();
