@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.beltabex.SdkMain;
 import com.beltabex.common.AsyncTaskListener;
@@ -59,9 +56,7 @@ public class InAppManagerTest {
         mStore = new BillingStore(app);
         mStore.addSku("coins", "Coins", 990000, "USD");
         mStore.addSku("level_pack", "Level pack", 1990000, "USD");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingStore"), mStore);
+        Host.bindStore(mStore);
 
         mBackend = new BackendServer(Files.createTempDirectory("content").toFile(), mStore.getPublicKey());
         mBackend.setProducts(new JSONArray()
@@ -106,13 +101,7 @@ public class InAppManagerTest {
     // The game buys, the buyer answers in the store's buy flow
     private void buy(String id) throws Exception {
         manager().launchPurchaseFlow(product(id), "payload");
-        Intent started = shadowOf(mGame.get()).getNextStartedActivity();
-        ActivityController<InAppActivity> flow = Robolectric.buildActivity(InAppActivity.class, started).setup();
-        int requestCode = shadowOf(flow.get()).getLastIntentSenderRequest().requestCode;
-        Instrumentation.ActivityResult result = mStore.finishBuyFlow();
-        shadowOf(flow.get()).callOnActivityResult(requestCode, result.getResultCode(), result.getResultData());
-        assertTrue(flow.get().isFinishing());
-        flow.destroy();
+        assertTrue(Host.runBuyFlow(mGame.get(), mStore) instanceof InAppActivity);
     }
 
     private static List<String> ids(Product[] products) {

@@ -78,23 +78,18 @@ public class PushAgentTest {
     }
 
     // The push service answers the app's registration, the app's service handles the answer
-    private String answerRegistration(PushService push, Intent register) throws Exception {
-        String token = push.register(register);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    private String answerRegistration(PushService push) throws Exception {
+        String token = push.register();
         Host.runStartedServices();
-        return token;
-    }
-
-    private String register(PushService push) throws Exception {
-        agent().init("sender", mInitListener);
-        String token = answerRegistration(push, shadowOf(mApp).getNextStartedService());
-        await("inited");
         return token;
     }
 
     @Test
     public void initRegistersAndSendsTheTokenOnce() throws Exception {
-        String token = register(new PushService(mApp));
+        PushService push = new PushService(mApp);
+        agent().init("sender", mInitListener);
+        String token = answerRegistration(push);
+        await("inited");
 
         assertEquals(token, agent().getPushToken());
         assertEquals(Collections.emptySet(), mBackend.getChannels(token));
@@ -116,7 +111,7 @@ public class PushAgentTest {
         PushService push = new PushService(mApp);
         agent().init("sender", mInitListener);
         mBackend.stop();
-        answerRegistration(push, shadowOf(mApp).getNextStartedService());
+        answerRegistration(push);
         assertTrue(mEvents.get(1), mEvents.get(1).startsWith("init failed"));
         assertEquals("", agent().getPushToken());
         assertEquals("", GcmRegistrar.getRegistrationId(mApp));
@@ -130,7 +125,7 @@ public class PushAgentTest {
         agent().subscribe("news", mChannelListener);
         assertEquals("failed news: Token not found", mEvents.get(0));
 
-        String token = answerRegistration(push, shadowOf(mApp).getNextStartedService());
+        String token = answerRegistration(push);
         agent().subscribe("news", mChannelListener);
         agent().subscribe("sales", mChannelListener);
         await("done news");
@@ -149,14 +144,14 @@ public class PushAgentTest {
     public void newTokenTakesOverTheKeptChannels() throws Exception {
         PushService push = new PushService(mApp);
         agent().init("sender", mInitListener);
-        Intent register = shadowOf(mApp).getNextStartedService();
-        String oldToken = answerRegistration(push, register);
+        String oldToken = answerRegistration(push);
         agent().subscribe("news", mChannelListener);
         agent().subscribe("sales", mChannelListener);
         await("done sales");
         await("done news");
 
-        String newToken = answerRegistration(push, register);
+        String newToken = push.refreshToken();
+        Host.runStartedServices();
 
         assertEquals(newToken, agent().getPushToken());
         assertEquals(Collections.emptySet(), mBackend.getChannels(oldToken));
@@ -171,7 +166,6 @@ public class PushAgentTest {
         extras.putString("icon", "ic_android");
         extras.putString("sound", "ding.mp3");
         new PushService(mApp).sendMessage(mApp.getPackageName(), extras);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         Host.runStartedServices();
 
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

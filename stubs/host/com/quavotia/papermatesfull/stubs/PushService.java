@@ -6,6 +6,7 @@ package com.quavotia.papermatesfull.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.util.UUID;
 
 public class PushService {
     private final Context mContext;
+    private Intent mRegistration;
 
     /**
      * Puts the push service on the device
@@ -28,16 +30,27 @@ public class PushService {
     }
 
     /**
-     * Answers the app's REGISTER intent
+     * Answers the app's last REGISTER intent
      *
      * @return the new token
      */
-    public String register(Intent registerIntent) {
-        if (!"com.google.android.c2dm.intent.REGISTER".equals(registerIntent.getAction())) {
-            throw new IllegalArgumentException("Not a registration: " + registerIntent);
+    public String register() {
+        for (Intent intent : shadowOf((Application) mContext.getApplicationContext()).getAllStartedServices()) {
+            if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
+                mRegistration = intent;
+            }
         }
-        PendingIntent app = registerIntent.getParcelableExtra("app");
-        String token = registerIntent.getStringExtra("sender") + ":" + UUID.randomUUID();
+        return refreshToken();
+    }
+
+    /**
+     * Gives the app that registered last a new token
+     *
+     * @return the new token
+     */
+    public String refreshToken() {
+        PendingIntent app = mRegistration.getParcelableExtra("app");
+        String token = mRegistration.getStringExtra("sender") + ":" + UUID.randomUUID();
         Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", token);
         send(answer, app.getCreatorPackage());
@@ -53,6 +66,6 @@ public class PushService {
 
     private void send(Intent intent, String packageName) {
         intent.setPackage(packageName).addCategory(packageName);
-        mContext.sendBroadcast(intent);
+        mContext.sendOrderedBroadcast(intent, null);
     }
 }
