@@ -99,6 +99,7 @@ public class InAppBillingHelper {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
 		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+			mServiceConn = null;
 			listener.onTaskFailed("Billing service unavailable on device");
 		}
 	}
