@@ -31,7 +31,7 @@ public class SkuDetails
     mTitle = o.optString("title");
     mDescription = o.optString("description");
     mCurrency = o.getString("price_currency_code");
-    mPrice = o.getInt("price_amount_micros") / 1000000f;
+    mPrice = o.getLong("price_amount_micros") / 1000000f;
   }
 
   public String getSku() { return mSku; }

@@ -55,7 +55,7 @@ public class InAppManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         mStore = new BillingStore(app);
         mStore.addSku("coins", "Coins", 990000, "USD");
-        mStore.addSku("level_pack", "Level pack", 1990000, "USD");
+        mStore.addSku("level_pack", "Level pack", 3000000000L, "JPY");
         Host.bindStore(mStore);
 
         mBackend = new BackendServer(Files.createTempDirectory("content").toFile(), mStore.getPublicKey());
@@ -124,6 +124,7 @@ public class InAppManagerTest {
         assertEquals("USD", coins.getCurrency());
         assertEquals("100", coins.getContent().get("amount"));
         assertTrue(coins.isConsumable());
+        assertEquals(3000f, product("level_pack").getPrice(), 0.001f);
         final List<String> queried = new ArrayList<String>();
         QueryProductsListener listener = new QueryProductsListener() {
             public void onRequestFailed(String message) { }
