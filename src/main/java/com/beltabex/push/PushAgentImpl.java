@@ -73,7 +73,7 @@ public class PushAgentImpl implements PushAgent {
 
     @Override
     public void subscribe(final String channel, SubscribeUnsubscribeListener listener) {
-        String token = mRegManager.getToken();
+        String token = getPushToken();
         if (token != null && ! token.equals("")) {
             TokenSender.sendJsonToBackendAsync(ClientConfig.getChannelSubscribeUrl(), token, channel, listener);
             addChannel(channel);
@@ -90,7 +90,7 @@ public class PushAgentImpl implements PushAgent {
 
     @Override
     public void unsubscribe(final String channel, SubscribeUnsubscribeListener listener) {
-        String token = mRegManager.getToken();
+        String token = getPushToken();
         if (token != null && ! token.equals("")) {
             TokenSender.sendJsonToBackendAsync(ClientConfig.getChannelUnsubscribeUrl(), token, channel, listener);
             removeChannel(channel);

@@ -51,6 +51,7 @@ public class RegistrationManager implements RegistrationListener {
 
                     if (channels == null) {
                         TokenSender.sendJsonToBackend(ClientConfig.getChannelUnsubscribeUrl(), oldToken, null);
+                        TokenSender.sendJsonToBackend(ClientConfig.getChannelSubscribeUrl(), newToken, null);
                     }
                     else {
                         TokenSender.sendJsonToBackend(ClientConfig.getChannelUnsubscribeUrl(), oldToken, channels.toArray(new String[0]));

@@ -27,6 +27,11 @@ public class PrintActivity extends Activity implements PrintHelper.OnPrintFinish
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// recreated: the first instance's print job runs on, or was lost with the process
+			finish();
+			return;
+		}
 		PrintHelper photoPrinter = new PrintHelper(this);
 		photoPrinter.setOrientation(PrintHelper.ORIENTATION_LANDSCAPE);
 		photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);

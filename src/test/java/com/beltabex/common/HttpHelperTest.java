@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.webkit.CookieManager;
+
 import com.beltabex.common.exceptions.ServerSideException;
 import com.quavotia.papermatesfull.stubs.BackendServer;
 import com.quavotia.papermatesfull.stubs.BillingStore;
@@ -12,8 +14,13 @@ import com.quavotia.papermatesfull.stubs.BillingStore;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +69,24 @@ public class HttpHelperTest {
         } catch (ServerSideException e) {
             assertEquals(404, e.getStatusCode());
         }
+    }
+
+    @Test
+    public void cookiesAreAppliedWithTheirWholeNamesAndValues() {
+        CookieManager.getInstance().setCookie(mUrl, "session=a1=b2");
+        CookieManager.getInstance().setCookie(mUrl, "lang=en");
+        DefaultHttpClient client = new DefaultHttpClient();
+
+        HttpHelper.applyCookies(new HttpGet(mUrl + "/api/products"), client);
+
+        Map<String, String> cookies = new HashMap<String, String>();
+        for (Cookie cookie : client.getCookieStore().getCookies()) {
+            cookies.put(cookie.getName(), cookie.getValue());
+        }
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("session", "a1=b2");
+        expected.put("lang", "en");
+        assertEquals(expected, cookies);
     }
 
     @Test

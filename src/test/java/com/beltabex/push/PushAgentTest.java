@@ -121,9 +121,11 @@ public class PushAgentTest {
     @Test
     public void subscribeAndUnsubscribeChannels() throws Exception {
         PushService push = new PushService(mApp);
+        agent().subscribe("news", mChannelListener);
+        agent().unsubscribe("news", mChannelListener);
         agent().init("sender", mInitListener);
         agent().subscribe("news", mChannelListener);
-        assertEquals("failed news: Token not found", mEvents.get(0));
+        assertEquals(Collections.nCopies(3, "failed news: Token not found"), mEvents);
 
         String token = answerRegistration(push);
         agent().subscribe("news", mChannelListener);
@@ -144,7 +146,12 @@ public class PushAgentTest {
     public void newTokenTakesOverTheKeptChannels() throws Exception {
         PushService push = new PushService(mApp);
         agent().init("sender", mInitListener);
-        String oldToken = answerRegistration(push);
+        String firstToken = answerRegistration(push);
+        String oldToken = push.refreshToken();
+        Host.runStartedServices();
+        assertNull(mBackend.getChannels(firstToken));
+        assertEquals(Collections.emptySet(), mBackend.getChannels(oldToken));
+
         agent().subscribe("news", mChannelListener);
         agent().subscribe("sales", mChannelListener);
         await("done sales");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintActivityTest {
@@ -36,7 +37,8 @@ public class PrintActivityTest {
         PrintActivity.print(game, "My drawing", image.getPath());
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(PrintActivity.class.getName(), started.getComponent().getClassName());
-        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, started).setup().get();
+        ActivityController<PrintActivity> controller = Robolectric.buildActivity(PrintActivity.class, started).setup();
+        PrintActivity activity = controller.get();
 
         assertEquals(1, PrintSystem.getJobs().size());
         PrintDocumentInfo job = PrintSystem.getJobs().get(0);
@@ -45,6 +47,10 @@ public class PrintActivityTest {
         assertEquals(1, job.getPageCount());
         assertFalse(image.exists());
         assertTrue(activity.isFinishing());
+
+        // recreated, on a rotation or after the process was killed, it starts no second job
+        assertTrue(controller.recreate().get().isFinishing());
+        assertEquals(1, PrintSystem.getJobs().size());
     }
 
     @Test
