@@ -71,8 +71,7 @@ public class StopWatch {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        long started = _started;
-        if (started == 0) {
+        if (_started == 0) {
             sb.append("not started");
         } else {
             sb.append(getStartedDate().toString()).append((isRunning() ? ", still running" : (" - " + getFinishedDate().toString())));

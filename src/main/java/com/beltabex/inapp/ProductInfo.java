@@ -34,7 +34,7 @@ public class ProductInfo {
 		mDescription = "";
 		if (json.has("content")) {
 			Object content = json.get("content");
-			if (content != null && content instanceof JSONObject) {
+			if (content instanceof JSONObject) {
 				mContent = (JSONObject) content;
 			}
 		}

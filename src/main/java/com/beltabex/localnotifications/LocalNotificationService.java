@@ -304,7 +304,7 @@ public class LocalNotificationService {
         if (!notifications.isEmpty()) {
             try {
 
-                JSONArray notificationsArray = new JSONArray(notifications.toString());
+                JSONArray notificationsArray = new JSONArray(notifications);
 
                 for (int i = 0; i < notificationsArray.length(); i++) {
 

@@ -113,12 +113,11 @@ public class GcmIntentService extends GcmBaseIntentService {
         }
 
         String message = json.toString();
-        startAppIntent.putExtra("push-notification", json.toString());
+        startAppIntent.putExtra("push-notification", message);
 
         int requestCode = message.hashCode();
-        PendingIntent contentIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context, requestCode, startAppIntent, 0);
-        return contentIntent;
     }
 
 	private void sendNotification(String title, String msg, int iconId, String sound, PendingIntent contentIntent, Context context) { 

@@ -82,7 +82,7 @@ public class ContentImpl implements Content {
     }
 
     public boolean latestInCache() {
-        return getFile().exists() && getFile().exists() && mServerTimeStamp != null && mServerTimeStamp.getTime() >= mUpdated.getTime();
+        return getFile().exists() && mServerTimeStamp != null && mServerTimeStamp.getTime() >= mUpdated.getTime();
     }
 
     @Override
@@ -216,8 +216,7 @@ public class ContentImpl implements Content {
 
     public static File getCacheDir() {
         File extDir = CurrentContextStorage.getAppContext().getExternalFilesDir(null);
-        File subDir = new File(extDir.getAbsolutePath() + "/" + ClientConfig.getResourcesCacheSubdir());
-        return subDir;
+        return new File(extDir.getAbsolutePath() + "/" + ClientConfig.getResourcesCacheSubdir());
     }
 
     @Override
@@ -362,8 +361,7 @@ public class ContentImpl implements Content {
         }
         long size = obj.getLong("size");
 
-        ContentImpl contentInfo = new ContentImpl(title, type, url, updated, size, serverTimeStamp);
-        return contentInfo;
+        return new ContentImpl(title, type, url, updated, size, serverTimeStamp);
     }
 
     private static void ensureDateFormatCreated() {
