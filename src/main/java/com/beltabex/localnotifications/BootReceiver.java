@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver{
 
         Log.i("LocalNotifications","Boot Complete");
 
-        SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
         JSONArray notificationWaiting = LocalNotificationService.getNotifications(prefs);
 
         for(int i = 0; i < notificationWaiting.length(); i++)

@@ -39,7 +39,7 @@ public class LocalNotificationService {
 
     public LocalNotificationService(Context context) {
         mContext = context;
-        prefs = mContext.getSharedPreferences("LocalNotifications", 0);
+        prefs = mContext.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
     }
 
     /***
@@ -298,7 +298,7 @@ public class LocalNotificationService {
 
         Log.w("LocalNotifications", "Cancel all scheduled notifications");
 
-        SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
         String notifications = prefs.getString("ScheduleNotifications", "");
 
         if (!notifications.isEmpty()) {
@@ -349,7 +349,7 @@ public class LocalNotificationService {
      */
     private static void removeNotification(Context context, int notificationId) {
 
-        SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LocalNotifications", Context.MODE_PRIVATE);
         List<JSONObject> newArray = new ArrayList<>();
 
         JSONArray notificationWaiting = getNotifications(prefs);

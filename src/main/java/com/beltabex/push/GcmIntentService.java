@@ -113,7 +113,7 @@ public class GcmIntentService extends GcmBaseIntentService {
         }
 
         String message = json.toString();
-        startAppIntent.putExtra("push-notification", message);
+        startAppIntent.putExtra(PushAgentImpl.PUSH_NOTIFICATION_KEY, message);
 
         int requestCode = message.hashCode();
         return PendingIntent.getActivity(
