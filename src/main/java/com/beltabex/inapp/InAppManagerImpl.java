@@ -222,10 +222,10 @@ public class InAppManagerImpl implements InAppManager {
 		
 		mPurchaseInProgress = true;
 		
-		Intent intentPuchaseActivity = new Intent(CurrentContextStorage.getActivity(), InAppActivity.class);
-		intentPuchaseActivity.putExtra("sku", ((ProductImpl) product).getSku());
-		intentPuchaseActivity.putExtra("payload", payload);
-		CurrentContextStorage.getActivity().startActivity(intentPuchaseActivity);
+		Intent purchaseIntent = new Intent(CurrentContextStorage.getActivity(), InAppActivity.class);
+		purchaseIntent.putExtra("sku", ((ProductImpl) product).getSku());
+		purchaseIntent.putExtra("payload", payload);
+		CurrentContextStorage.getActivity().startActivity(purchaseIntent);
 	}
 	
 	public void handlePurchaseResultCancel(String sku) {

@@ -135,16 +135,16 @@ public class ProductImpl implements Product {
 		return builder.toString();
 	}
 	
-	public static ProductImpl create(ProductInfo productInfo, SkuDetails sku) {
+	public static ProductImpl create(ProductInfo productInfo, SkuDetails skuDetails) {
 		ProductImpl product = new ProductImpl();
 		product.setProductId(productInfo.getId());
-		product.setSku(sku.getSku());
+		product.setSku(skuDetails.getSku());
 		product.setTitle(productInfo.getTitle());
-		product.setDescription(sku.getDescription());
-		product.setLocalPrice(sku.getLocalPrice());
+		product.setDescription(skuDetails.getDescription());
+		product.setLocalPrice(skuDetails.getLocalPrice());
 		product.setConsumable(productInfo.isConsumable());
-		product.setCurrency(sku.getCurrency());
-		product.setPrice(sku.getPrice());
+		product.setCurrency(skuDetails.getCurrency());
+		product.setPrice(skuDetails.getPrice());
 		
 		Map<String, String> content = new HashMap<String, String>();
 		JSONObject jsonContent = productInfo.getContent();
@@ -206,9 +206,9 @@ public class ProductImpl implements Product {
 		try {
 			array = new JSONArray(json);
 		}
-		catch (JSONException e1) {
-			Log.e("Failed to parse json: " + json, e1);
-			throw e1;
+		catch (JSONException e) {
+			Log.e("Failed to parse json: " + json, e);
+			throw e;
 		}
 		
 		ArrayList<ProductImpl> products = new ArrayList<ProductImpl>();

@@ -247,10 +247,10 @@ public class LocalNotificationService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .build();
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(notificationId, notif);
+        notificationManager.notify(notificationId, notif);
 
         removeNotification(context, notificationId);
     }
@@ -328,11 +328,11 @@ public class LocalNotificationService {
 
         Log.w("LocalNotifications", "Cancel scheduled notification: " + id);
 
-        Intent mIntent = new Intent(context, ScheduledNotificationReceiver.class);
+        Intent intent = new Intent(context, ScheduledNotificationReceiver.class);
 
         AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.cancel(mAlarmSender);
+        PendingIntent alarmSender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.cancel(alarmSender);
 
         removeNotification(context, id);
     }

@@ -39,15 +39,15 @@ public class GcmIntentService extends GcmBaseIntentService {
             msg = extras.containsKey(BODY_KEY) ? extras.getString(BODY_KEY) : null;
         }
 
-        String snd = extras.containsKey(SOUND_KEY) ? extras.getString(SOUND_KEY) : null;
-        if (snd != null) {
-            snd = SdkUtils.removeExt(snd);
+        String sound = extras.containsKey(SOUND_KEY) ? extras.getString(SOUND_KEY) : null;
+        if (sound != null) {
+            sound = SdkUtils.removeExt(sound);
         }
 
-        int iconid = getIconId(extras, context);
+        int iconId = getIconId(extras, context);
         PendingIntent contentIntent = createContentIntent(extras, context);
 
-        sendNotification(title, msg, iconid, snd, contentIntent, context);
+        sendNotification(title, msg, iconId, sound, contentIntent, context);
     }
 
 	
@@ -121,35 +121,35 @@ public class GcmIntentService extends GcmBaseIntentService {
     }
 
 	private void sendNotification(String title, String msg, int iconId, String sound, PendingIntent contentIntent, Context context) { 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 	    if (iconId > -1) {
-	    	mBuilder.setSmallIcon(iconId);
+	    	builder.setSmallIcon(iconId);
 	    }
 
 	    if (title != null) {
-	    	mBuilder.setContentTitle(title);
+	    	builder.setContentTitle(title);
 	    }
 
 	    if (msg != null) {
-	    	mBuilder
+	    	builder
 	            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 	            .setContentText(msg);
 	    }
 
-        mBuilder.setContentIntent(contentIntent);
-        mBuilder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
 
         Uri alarmSound;
         if (sound != null) {
-            int soundid = context.getResources().getIdentifier(sound, "raw", context.getApplicationInfo().packageName);
-            alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundid);
+            int soundId = context.getResources().getIdentifier(sound, "raw", context.getApplicationInfo().packageName);
+            alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
         } else {
             alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
         Log.d("Alarm sound URI:" + alarmSound);
-        mBuilder.setSound(alarmSound);
+        builder.setSound(alarmSound);
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 }

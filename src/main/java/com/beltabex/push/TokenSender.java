@@ -65,8 +65,8 @@ public class TokenSender {
         json.put("platform", "android");
         if (channels != null && channels.length > 0) {
             JSONArray arr = new JSONArray();
-            for (String cnl : channels) {
-                arr.put(cnl);
+            for (String channel : channels) {
+                arr.put(channel);
             }
             json.put("channels", arr);
         }
