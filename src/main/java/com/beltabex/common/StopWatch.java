@@ -42,7 +42,7 @@ public class StopWatch {
      * Get duration. If still running - returns actual duration value, not the one
      * set on last stop.
      * 
-     * @return duration in miliseconds since start up.
+     * @return duration in milliseconds since start up.
      */
     public long getDuration() {
         if (isRunning()) {
